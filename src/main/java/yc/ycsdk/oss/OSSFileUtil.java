@@ -29,8 +29,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.nutz.json.Json;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import yc.ycsdk.comm.StringUtil;
 import yc.ycsdk.comm.ThreadPoolUtil;
@@ -254,10 +253,10 @@ public class OSSFileUtil {
 	}
 	public static Map<String,String> uploadBase642OSS(String data,String extname,String prodType){
 		try {
-			byte[] buffer = new BASE64Decoder().decodeBuffer(data);
+			byte[] buffer = Base64.getMimeDecoder().decode(data);
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
 			return uploadStream2OSS(inputStream,extname,prodType);
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return new HashMap<String,String>();
@@ -312,10 +311,10 @@ public class OSSFileUtil {
 			data = new byte[inputStream.available()];
 			inputStream.read(data);
 			inputStream.close();
-			BASE64Encoder encoder = new BASE64Encoder();
-			String aa = encoder.encode(data);
+			Base64.Encoder encoder = Base64.getMimeEncoder();
+			String aa = encoder.encodeToString(data);
 			System.out.println(aa);
-			byte[] buffer = new BASE64Decoder().decodeBuffer(aa);
+			byte[] buffer = Base64.getMimeDecoder().decode(aa);
 			ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 			uploadFile2OSS(in,"other/20170823/aaa2.jpg","中午.jpg");
 			in.close();
