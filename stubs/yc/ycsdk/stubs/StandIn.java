@@ -9,15 +9,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+
+import org.apache.commons.io.IOUtils;
 
 import yc.ycsdk.encrypt.DefaultYcTechoClient;
 import yc.ycsdk.encrypt.YcTechoTradeRequest;
@@ -33,15 +34,12 @@ public class StandIn {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", ex -> {
 			try {
-				byte[] body = read(ex.getRequestBody());
+				byte[] body = IOUtils.toByteArray(ex.getRequestBody());
 				if ("PUT".equals(ex.getRequestMethod())) {
 					Path file = Paths.get(folder, ex.getRequestURI().getPath());
 					Files.createDirectories(file.getParent());
 					Files.write(file, body);
-					StringBuilder etag = new StringBuilder();
-					for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
-						etag.append(String.format("%02X", b & 0xff));
-					}
+					String etag = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body)));
 					ex.getResponseHeaders().set("ETag", "\"" + etag + "\"");
 					send(ex, new byte[0]);
 				} else {
@@ -63,15 +61,6 @@ public class StandIn {
 		});
 		server.start();
 		return server;
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) != -1;) {
-			buf.write(b, 0, n);
-		}
-		return buf.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, byte[] data) throws Exception {

@@ -1,9 +1,9 @@
 package yc.ycsdk.comm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -12,6 +12,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
+
+import org.apache.commons.io.IOUtils;
 
 public class StringUtil {
 	private static final String CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
@@ -30,13 +32,9 @@ public class StringUtil {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 			out.close();
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) != -1;) {
-				buf.write(b, 0, n);
-			}
+			String answer = IOUtils.toString(in, StandardCharsets.UTF_8);
 			in.close();
-			return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+			return answer;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -57,11 +55,7 @@ public class StringUtil {
 	public static String MD5(String str){
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte d : digest) {
-				sb.append(String.format("%02x", d & 0xff));
-			}
-			return sb.toString();
+			return String.format("%032x", new BigInteger(1, digest));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
