@@ -43,11 +43,15 @@ public class OSSFileUtil {
 
 	private static OSSClient ossClient;
 	
+	private static String clientConf; // 客户端所用的 endpoint 与密钥
+	
 	public OSSFileUtil(String endpoint,String accessKeyId,String accessKeySecret,String bucketName ){
 		OSSFileUtil.bucketName = bucketName;
-		if(ossClient == null){
+		String conf = endpoint+"\n"+accessKeyId+"\n"+accessKeySecret;
+		if(ossClient == null || !conf.equals(clientConf)){
 			ossClient = new OSSClient(endpoint+"/",
 					accessKeyId, accessKeySecret);
+			clientConf = conf;
 		}
 	}
 	/**创建 上传文件处理器*/
@@ -96,7 +100,7 @@ public class OSSFileUtil {
 						
 						//获取后缀名
 						int dot = filename.lastIndexOf(".");
-						String extname = filename.substring(dot);
+						String extname = dot < 0 ? "" : filename.substring(dot);
 						String newname = String.valueOf(new Date().getTime()) + StringUtil.getRandomStr(6);
 						//拼装新的URL
 						String newUrl = prodType+"/"+date.substring(0,4)+"/"+date.substring(4,6)+"/"+date.substring(6,8)+"/"+ newname + extname;
@@ -164,12 +168,13 @@ public class OSSFileUtil {
 					fes.add(fu.get(5, TimeUnit.SECONDS));
 				} catch (Exception e) {
 					log.error("uploadImg2OssPool-->"+"文件上传超时");
-					
+					fu.cancel(true);
+					map.put("resultNode", "上传失败");
 				}
 			}
 			
 			map.put("fes", Json.toJson(fes));
-			map.put("resultNode", "success");
+			map.putIfAbsent("resultNode", "success");
 			return map;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -273,8 +278,11 @@ public class OSSFileUtil {
 	 * @return
 	 */
 	public static String getcontentType(String filenameExtension) {
-		if (filenameExtension.equalsIgnoreCase("jpeg")||filenameExtension.equalsIgnoreCase("jpg") || filenameExtension.equalsIgnoreCase("png")) {
+		if (filenameExtension.equalsIgnoreCase("jpeg")||filenameExtension.equalsIgnoreCase("jpg")) {
 			return "image/jpeg";
+		}
+		if (filenameExtension.equalsIgnoreCase("png")) {
+			return "image/png";
 		}
 		if (filenameExtension.equalsIgnoreCase("bmp")) {
 			return "image/bmp";

@@ -23,7 +23,7 @@ class UploadThread implements Callable<JSONObject>{
 		String filename = fitem.getName();
 		//获取后缀名
 		int dot = filename.lastIndexOf(".");
-		String extname = filename.substring(dot);
+		String extname = dot < 0 ? "" : filename.substring(dot);
 		String newname = String.valueOf(new Date().getTime()) + StringUtil.getRandomStr(6);
 		//拼装新的URL
 		String newUrl = prodType+"/"+date.substring(0,4)+"/"+date.substring(4,6)+"/"+date.substring(6,8)+"/"+ newname + extname;

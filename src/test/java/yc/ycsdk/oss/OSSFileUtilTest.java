@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,16 +26,18 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 import yc.ycsdk.stubs.StandIn;
 
-/** OSSFileUtil 只在第一次构造时建客户端：所有上传测试共用一个替身 */
+/** 所有上传测试共用一个替身 */
 public class OSSFileUtilTest {
 	private static Path store;
 	private static HttpServer server;
+	private static String endpoint;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		store = Files.createTempDirectory("oss");
 		server = StandIn.start(0, store.toString(), "key", "secret");
-		new OSSFileUtil("http://127.0.0.1:" + server.getAddress().getPort(), "id", "idSecret", "bucket");
+		endpoint = "http://127.0.0.1:" + server.getAddress().getPort();
+		new OSSFileUtil(endpoint, "id", "idSecret", "bucket");
 	}
 
 	@AfterClass
@@ -46,13 +49,14 @@ public class OSSFileUtilTest {
 		return Files.readAllBytes(store.resolve("bucket/" + fileUri));
 	}
 
-	/** 两个文件、一个文本域、一个空文件域 */
+	/** 三个文件（一个无后缀）、一个文本域、一个空文件域 */
 	private static MockHttpServletRequest multipart() {
 		String part = "--xyz\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n%s\r\n";
 		String body = String.format(part, "f1", "; filename=\"a.png\"", "first")
 				+ String.format(part, "note", "", "text")
 				+ String.format(part, "f2", "; filename=\"b.txt\"", "second")
-				+ String.format(part, "f3", "; filename=\"\"", "") + "--xyz--\r\n";
+				+ String.format(part, "f3", "; filename=\"\"", "")
+				+ String.format(part, "f4", "; filename=\"readme\"", "third") + "--xyz--\r\n";
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/upload");
 		req.setContentType("multipart/form-data; boundary=xyz");
 		req.setContent(body.getBytes(StandardCharsets.UTF_8));
@@ -62,10 +66,10 @@ public class OSSFileUtilTest {
 	private static void checkUpload(Map<String, String> map, String prodType) throws Exception {
 		assertEquals("success", map.get("resultNode"));
 		JSONArray fes = JSON.parseArray(map.get("fes"));
-		assertEquals(2, fes.size());
+		assertEquals(3, fes.size());
 		String day = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-		String[][] files = {{"a.png", ".png", "first"}, {"b.txt", ".txt", "second"}};
-		for (int i = 0; i < 2; i++) {
+		String[][] files = {{"a.png", ".png", "first"}, {"b.txt", ".txt", "second"}, {"readme", "", "third"}};
+		for (int i = 0; i < 3; i++) {
 			JSONObject fe = fes.getJSONObject(i);
 			assertEquals(files[i][0], fe.getString("oldName"));
 			assertEquals(prodType + "/" + day + "/" + fe.getString("id") + files[i][1], fe.getString("file_uri"));
@@ -82,6 +86,20 @@ public class OSSFileUtilTest {
 	@Test
 	public void uploadImgs2OssStoresEachFileThroughThePool() throws Exception {
 		checkUpload(OSSFileUtil.uploadImgs2Oss(multipart(), null), "ycfq");
+	}
+
+	@Test
+	public void uploadImgs2OssReportsAFailedUpload() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		new OSSFileUtil("http://127.0.0.1:" + port, "id", "idSecret", "bucket");
+		try {
+			assertEquals("上传失败", OSSFileUtil.uploadImgs2Oss(multipart(), "goods").get("resultNode"));
+		} finally {
+			new OSSFileUtil(endpoint, "id", "idSecret", "bucket");
+		}
 	}
 
 	@Test
@@ -108,7 +126,7 @@ public class OSSFileUtilTest {
 
 	@Test
 	public void getcontentTypeByExtension() {
-		assertEquals("image/jpeg", OSSFileUtil.getcontentType("PNG"));
+		assertEquals("image/png", OSSFileUtil.getcontentType("PNG"));
 		assertEquals("image/gif", OSSFileUtil.getcontentType("gif"));
 		assertEquals("application/msword", OSSFileUtil.getcontentType("docx"));
 		assertEquals("text/xml", OSSFileUtil.getcontentType("xml"));
