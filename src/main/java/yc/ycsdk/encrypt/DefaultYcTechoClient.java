@@ -24,8 +24,7 @@ public class DefaultYcTechoClient implements YcTechoClient{
 		this.serverUrl = serverUrl;
 		this.appKey = appKey;
 		this.appSecrect = appSecrect;
-		String curr = DateUtil.DateToString(new Date(), DateStyle.YYYYMMDDHHMMSS);
-		this.timeSpan = curr;
+		this.timeSpan = DateUtil.DateToString(new Date(), DateStyle.YYYYMMDDHHMMSS);
 	}
 	public DefaultYcTechoClient(String serverUrl,String appKey,String appSecrect,String timeSpan,String sign){
 		this.serverUrl = serverUrl;
@@ -68,9 +67,7 @@ public class DefaultYcTechoClient implements YcTechoClient{
 		map.put("timeSpan", req.isNeedEncrypt() ? URLEncoder.encode(this.timeSpan, "utf-8") : this.timeSpan);
 		map.put("protocol", req.isNeedEncrypt() ? URLEncoder.encode(this.protocol, "utf-8") : this.protocol);
 		map.put("signType", req.isNeedEncrypt() ? URLEncoder.encode(this.signType, "utf-8") : this.signType);
-		String treemap = map.toString() + appSecrect ;
-		String md5 = StringUtil.MD5(treemap);
-		return md5;
+		return StringUtil.MD5(map.toString() + appSecrect);
 	}
 	/**
 	 * 签名验证

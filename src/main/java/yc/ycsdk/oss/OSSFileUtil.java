@@ -89,7 +89,7 @@ public class OSSFileUtil {
 			List<FileItem> items = upload.parseRequest(req);
 			Iterator<FileItem> itr = items.iterator();
 			while (itr.hasNext()) {
-				FileItem fitem = (FileItem) itr.next();
+				FileItem fitem = itr.next();
 				// 检查是否为普通域(text)
 				if (!fitem.isFormField()) {
 					String filename = fitem.getName();
@@ -148,7 +148,7 @@ public class OSSFileUtil {
 			List<FileItem> items = upload.parseRequest(req);
 			Iterator<FileItem> itr = items.iterator();
 			while (itr.hasNext()) {
-				FileItem fitem = (FileItem) itr.next();
+				FileItem fitem = itr.next();
 				// 检查是否为普通域(text)
 				if (!fitem.isFormField()) {
 					String filename = fitem.getName();
