@@ -319,10 +319,9 @@ public class OSSFileUtil {
 			data = new byte[inputStream.available()];
 			inputStream.read(data);
 			inputStream.close();
-			Base64.Encoder encoder = Base64.getMimeEncoder();
-			String aa = encoder.encodeToString(data);
-			System.out.println(aa);
-			byte[] buffer = Base64.getMimeDecoder().decode(aa);
+			String base64 = Base64.getMimeEncoder().encodeToString(data);
+			System.out.println(base64);
+			byte[] buffer = Base64.getMimeDecoder().decode(base64);
 			ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 			uploadFile2OSS(in,"other/20170823/aaa2.jpg","中午.jpg");
 			in.close();
